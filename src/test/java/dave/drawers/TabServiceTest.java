@@ -105,6 +105,9 @@ public class TabServiceTest {
             assertEquals(View.VISIBLE, root.findViewById(R.id.app_2_icon).getVisibility());
             assertEquals(View.GONE, root.findViewById(R.id.app_3_icon).getVisibility());
         }
+        // Stopped, it takes its tabs away, so that a restart shows only the new ones.
+        service.onDestroy();
+        assertTrue(windows().isEmpty());
     }
 
     @Test
