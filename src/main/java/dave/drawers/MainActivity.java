@@ -200,7 +200,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     private void startService() {
-        startService(new Intent(MainActivity.this, TabService.class));
+        // Only an enabled service with the overlay permission is started, as in onCreate.
+        if (mPreferences.getBoolean("enabled", true) && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this))) {
+            startService(new Intent(MainActivity.this, TabService.class));
+        }
     }
 
     @Override
@@ -215,8 +218,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
 
         } else if (requestCode == CODE_DRAW_OVER_OTHER_APP_PERMISSION) {
-            //Check if the permission is granted or not.
-            if (resultCode == Activity.RESULT_OK) { //If permission granted start the service
+            //Check if the permission is granted or not. The settings screen answers
+            //RESULT_CANCELED either way, so the result code cannot tell.
+            if (Settings.canDrawOverlays(this)) { //If permission granted start the service
                     // Permission alone does not start the service; the stored "enabled" flag must
                     // also allow it.
                     if (mPreferences.getBoolean("enabled", true)) {
@@ -227,9 +231,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         "Check 'Drawers Service' when draw over other apps permission enabled.",
                         Toast.LENGTH_SHORT).show();
                 CheckedTextView settingDrawers = (CheckedTextView) findViewById(R.id.setting_drawers);
-                // Clicking the box runs its own listener, which flips the stored "enabled" flag
-                // and stops or starts the service to match.
-                settingDrawers.callOnClick();
+                // Clicking a ticked box runs its own listener, which unticks it, stores "enabled"
+                // as false and stops the service. An unticked box is left as it is.
+                if (settingDrawers.isChecked()) {
+                    settingDrawers.callOnClick();
+                }
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -264,36 +270,37 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     /**
      * Each update stores the value, then stops and starts TabService, so the service is created
-     * again rather than just sent another start command.
+     * again rather than just sent another start command. It is started again only when enabled
+     * and allowed to draw over other apps.
      */
     private void updateTabNumber(int which) {
         getSharedPreferences("TabService", Context.MODE_PRIVATE).edit().putInt("tabs", which).apply();
         stopService(new Intent(MainActivity.this, TabService.class));
-        startService(new Intent(MainActivity.this, TabService.class));
+        startService();
     }
 
     private void updateAppsNumber(int which) {
         getSharedPreferences("TabService", Context.MODE_PRIVATE).edit().putInt("apps", which).apply();
         stopService(new Intent(MainActivity.this, TabService.class));
-        startService(new Intent(MainActivity.this, TabService.class));
+        startService();
     }
 
     private void updateOffsetNumber(int which) {
         getSharedPreferences("TabService", Context.MODE_PRIVATE).edit().putInt("offset", which).apply();
         stopService(new Intent(MainActivity.this, TabService.class));
-        startService(new Intent(MainActivity.this, TabService.class));
+        startService();
     }
 
     private void updateLeftRight(int which) {
         getSharedPreferences("TabService", Context.MODE_PRIVATE).edit().putBoolean("right_side", which == 1).apply();
         stopService(new Intent(MainActivity.this, TabService.class));
-        startService(new Intent(MainActivity.this, TabService.class));
+        startService();
     }
 
     private void updateTabColors(int which) {
         getSharedPreferences("TabService", Context.MODE_PRIVATE).edit().putInt("tab_color_selection", which).apply();
         stopService(new Intent(MainActivity.this, TabService.class));
-        startService(new Intent(MainActivity.this, TabService.class));
+        startService();
     }
 
     /**
@@ -336,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             sensView.setBackgroundColor(Color.parseColor("#808080"));
             sensView.setAlpha(1.0f);
             sensView.setVisibility(View.VISIBLE);
-            View viewGroup = findViewById(R.id.main_activity_root_group);
+            final View viewGroup = findViewById(R.id.main_activity_root_group);
             // The strip is added only when the root is a RelativeLayout, since its layout params
             // and side rules are RelativeLayout ones.
             if (viewGroup instanceof RelativeLayout) {
@@ -349,7 +356,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            sensView.setVisibility(View.INVISIBLE);
+                            // Removed once faded, so previews do not pile up in the layout.
+                            if (viewGroup instanceof RelativeLayout) {
+                                ((RelativeLayout) viewGroup).removeView(sensView);
+                            }
                         }
                     });
         }
@@ -357,16 +367,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // Stored even when unchanged, and then the service is restarted as for the other settings.
         getSharedPreferences("TabService", Context.MODE_PRIVATE).edit().putInt("sensitivity", sensitivity).apply();
         stopService(new Intent(MainActivity.this, TabService.class));
-        startService(new Intent(MainActivity.this, TabService.class));
+        startService();
     }
 
     /**
-     * Adds half a dp before scaling, then truncates the float. At density 2.0, dpToPx(16) gives
-     * (16 + 0.5) × 2 = 33 px.
+     * Adds half a pixel after scaling, then truncates the float, rounding to the nearest pixel. At
+     * density 2.0, dpToPx(16) gives 16 × 2 + 0.5 = 32 px.
      */
     public int dpToPx(float dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                dp + 0.5f,
-                getResources().getDisplayMetrics());
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                dp,
+                getResources().getDisplayMetrics()) + 0.5f);
     }
 }

@@ -78,9 +78,9 @@ public class TabService extends Service {
         int colorSelection = mPreferences.getInt("tab_color_selection", 0);
         int sensitivity = mPreferences.getInt("sensitivity", 1);
         // The same widths as MainActivity's preview strip: 12, 16, 20 or 24 dp, and 16 otherwise.
-        int tabWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                (sensitivity >= 0 && sensitivity <= 3 ? 12 + 4 * sensitivity : 16) + 0.5f,
-                getResources().getDisplayMetrics());
+        int tabWidth = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                sensitivity >= 0 && sensitivity <= 3 ? 12 + 4 * sensitivity : 16,
+                getResources().getDisplayMetrics()) + 0.5f);
 
         for (int tab = 1; tab <= tabs; tab++) {
             final View root = LayoutInflater.from(this).inflate(mRightSide ? R.layout.tab : R.layout.tab_left, null);

@@ -76,20 +76,29 @@ public class MainActivityTest {
         MainActivity refused = open(false);
         Intent asked = shadowOf(refused).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.getAction());
-        serviceStarted();
+        assertFalse(serviceStarted());
         shadowOf(refused).receiveResult(asked, Activity.RESULT_CANCELED, null);
         assertTrue(ShadowToast.showedToast("Check 'Drawers Service' when draw over other apps permission enabled."));
         assertFalse(((CheckedTextView) refused.findViewById(R.id.setting_drawers)).isChecked());
         assertFalse(mPreferences.getBoolean("enabled", true));
         assertTrue(serviceStopped());
+        // Refused again with the drawers already off, the box stays unticked and the service off.
+        shadowOf(refused).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        assertFalse(((CheckedTextView) refused.findViewById(R.id.setting_drawers)).isChecked());
+        assertFalse(mPreferences.getBoolean("enabled", true));
+        assertFalse(serviceStarted());
+        // Opened while off, the spinners' first callbacks leave the service off.
+        open(true);
+        assertFalse(serviceStarted());
 
         mPreferences.edit().putBoolean("enabled", true).apply();
         MainActivity granted = open(false);
         asked = shadowOf(granted).getNextStartedActivityForResult().intent;
-        serviceStarted();
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(granted).receiveResult(asked, Activity.RESULT_OK, null);
+        // The system's screen answers RESULT_CANCELED whatever the user chose.
+        shadowOf(granted).receiveResult(asked, Activity.RESULT_CANCELED, null);
         assertTrue(serviceStarted());
+        assertTrue(((CheckedTextView) granted.findViewById(R.id.setting_drawers)).isChecked());
     }
 
     @Test
@@ -141,13 +150,16 @@ public class MainActivityTest {
         int children = root.getChildCount();
 
         ((Spinner) activity.findViewById(R.id.spinner_sensitivity)).setSelection(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        while (root.getChildCount() == children) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         View strip = root.getChildAt(children);
         assertEquals(activity.dpToPx(24), strip.getLayoutParams().width);
         assertEquals(RelativeLayout.TRUE,
                 ((RelativeLayout.LayoutParams) strip.getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_LEFT));
-        // The looper runs the two-second fade to its end.
+        // The looper runs the two-second fade to its end, which takes the strip away.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0f, strip.getAlpha(), 0f);
-        assertEquals(View.INVISIBLE, strip.getVisibility());
+        assertEquals(children, root.getChildCount());
     }
 }

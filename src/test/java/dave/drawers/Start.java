@@ -45,11 +45,12 @@ public class Start {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
 
-        // The app asks for the overlay permission, and the user grants it on the system's screen.
+        // The app asks for the overlay permission, and the user grants it on the system's screen,
+        // which answers RESULT_CANCELED whatever the choice.
         Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
         System.out.println("The app asked for: " + asked.getAction());
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(asked, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
 
         // The system runs TabService as the app last asked it to.
