@@ -150,7 +150,8 @@ public class MainActivityTest {
         int children = root.getChildCount();
 
         ((Spinner) activity.findViewById(R.id.spinner_sensitivity)).setSelection(3);
-        while (root.getChildCount() == children) {
+        // Step until the strip is added; a queue that empties first leaves none, and the test fails.
+        while (root.getChildCount() == children && !shadowOf(Looper.getMainLooper()).isIdle()) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         View strip = root.getChildAt(children);
