@@ -47,8 +47,8 @@ public class AppPickerActivity extends AppCompatActivity implements AppPickerAda
     }
 
     private void refresh(List<ApplicationInfo> apps) {
-        AppPickerAdapter mAdapter = new AppPickerAdapter(this, apps);
-        mList.setAdapter(mAdapter);
+        AppPickerAdapter adapter = new AppPickerAdapter(this, apps);
+        mList.setAdapter(adapter);
         // Three columns per row.
         mList.setLayoutManager(new GridLayoutManager(this, 3));
     }

@@ -71,8 +71,7 @@ public class AppPickerAdapter extends RecyclerView.Adapter<AppPickerAdapter.View
         // The "EMPTY SLOT" sentinel has no real package, so it gets a transparent image instead of
         // an icon lookup.
         if (pm.getApplicationLabel(appInfo).toString().equals("EMPTY SLOT")) {
-            int clearImage = android.R.color.transparent;
-            holder.imageView.setImageResource(clearImage);
+            holder.imageView.setImageResource(android.R.color.transparent);
         } else {
             BitmapWorkerTask task = new BitmapWorkerTask(holder.imageView, pm);
             task.execute(appInfo);
