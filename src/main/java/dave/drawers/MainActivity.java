@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         //Check if the application has draw over other apps permission or not?
         //This permission is by default available for API<23. But for API >= 23, you have to ask for the permission in runtime.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             //If the draw over permission is not available open the settings screen to grant the permission.
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, CODE_DRAW_OVER_OTHER_APP_PERMISSION);
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private void startService() {
         // Only an enabled service with the overlay permission is started, as in onCreate.
-        if (mPreferences.getBoolean("enabled", true) && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this))) {
+        if (mPreferences.getBoolean("enabled", true) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))) {
             startService(new Intent(MainActivity.this, TabService.class));
         }
     }

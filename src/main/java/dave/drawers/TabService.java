@@ -64,7 +64,7 @@ public class TabService extends Service {
         super.onCreate();
         mPreferences = getSharedPreferences("TabService", MODE_PRIVATE);
         if (!mPreferences.getBoolean("enabled", true)
-                || (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this))) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this))) {
             stopSelf();
             return;
         }
@@ -102,7 +102,7 @@ public class TabService extends Service {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                             : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
@@ -236,7 +236,7 @@ public class TabService extends Service {
 
     private Notification buildNotification() {
         String channelId = getString(R.string.notification_channel_id);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,
                     getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(getString(R.string.notification_channel_description));
