@@ -157,9 +157,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // Apply the adapter to the spinner
         leftRightSpinner.setAdapter(mLeftRightAdapter);
 
-        final boolean rightType = getSharedPreferences("TabService", Context.MODE_PRIVATE).getBoolean("right_side", true);
+        final boolean rightSide = getSharedPreferences("TabService", Context.MODE_PRIVATE).getBoolean("right_side", true);
         // Position 0 is left and 1 is right. It is stored as a boolean that defaults to right.
-        leftRightSpinner.setSelection(rightType ? 1 : 0);
+        leftRightSpinner.setSelection(rightSide ? 1 : 0);
 
         leftRightSpinner.setOnItemSelectedListener(this);
 
